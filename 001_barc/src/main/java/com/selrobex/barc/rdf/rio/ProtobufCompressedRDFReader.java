@@ -1,0 +1,79 @@
+package com.selrobex.barc.rdf.rio;
+
+import com.selrobex.barc.Converters;
+import com.selrobex.barc.PacketUtils;
+import com.selrobex.barc.Protocol;
+import com.selrobex.barc.rdf.BARC;
+import com.selrobex.common.protobuf.core.Cores;
+import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
+import com.google.common.collect.Maps;
+import com.google.protobuf.ExtensionRegistry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.Map;
+
+import org.openrdf.rio.RDFFormat;
+import org.openrdf.rio.RDFHandlerException;
+import org.openrdf.rio.RDFParseException;
+import org.openrdf.rio.helpers.AbstractRDFParser;
+
+/**
+ * Reads compressed PB encoded RDF to a handler; inverse of ProtobufCompressedRDFWriter.
+ */
+public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
+
+	@Override
+	public RDFFormat getRDFFormat() {
+		return ProtobufRDFFormat.QName;
+	}
+
+	/**
+	 * Packets of type 58 carry a dictionary and type 52 carry statements encoded against it;
+	 * anything else is rejected.
+	 */
+	@Override
+	public void parse(final InputStream theIS, final String theS) throws IOException, RDFParseException, RDFHandlerException {
+		final ExtensionRegistry aRegistry = ExtensionRegistry.newInstance();
+		BARC.registerAllExtensions(aRegistry);
+
+		InputStreamSizeDelimitedProtobufReader<Protocol.BigPacket> aReader = new InputStreamSizeDelimitedProtobufReader<Protocol.BigPacket>(theIS, Protocol.BigPacket.getDefaultInstance(), aRegistry);
+
+		getRDFHandler().startRDF();
+
+		boolean more = true;
+		Map<Integer, String> aDict = Maps.newHashMap();
+		while (more) {
+			Protocol.BigPacket aCmd = aReader.read();
+
+			if (aCmd.getType() == 52) {
+				BARC.CompressedGraph aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
+				for (BARC.CompressedStatement aStmt : aTuple.getStatementsList()) {
+					getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt, aDict));
+				}
+			}
+			else if (aCmd.getType() == 58){
+				BARC.Dictionary aResponse = PacketUtils.decode(aCmd, BARC.Dictionary.PARSER);
+				// Each dictionary replaces the previous one outright, matching the writer, which
+				// clears its map after every flush.
+				aDict = Cores.toIntStringMap(aResponse.getMappingsList());
+			}
+			else {
+				throw new RDFHandlerException("Malformed result, non-rdf result found");
+			}
+
+			// Reading stops on the packet flagged stream complete, whichever type it is.
+			more = !PacketUtils.isStreamComplete(aCmd);
+		}
+
+		getRDFHandler().endRDF();
+	}
+
+	@Override
+	public void parse(final Reader reader, final String s) throws IOException, RDFParseException, RDFHandlerException {
+		// This binary format has no character-stream form.
+		throw new UnsupportedOperationException();
+	}
+
+}
