@@ -30,6 +30,9 @@ public final class BarcModule extends AbstractModule {
             }
         });
 
+        bind(BarcContextDecoder.class).to(DefaultBarcContextCodec.class);
+        bind(BarcContextEncoder.class).to(DefaultBarcContextCodec.class);
+
         Multibinder.newSetBinder(binder(), PacketDatatypeCodec.class).addBinding().to(BarcPacketCodec.class);
         Multibinder.newSetBinder(binder(), PacketDatatypeCodec.class).addBinding().to(BigPacketCodec.class);
 

@@ -45,7 +45,7 @@ public final class BigPacketPayloadDecoders {
 			case 5:
 				return DOUBLE.decode(theBigPacket).getValue();
 			case 13:
-				return BINARY.decode(theBigPacket).getValue();
+				return BINARY.decode(theBigPacket).getBytes();
 			case 10:
 				// The list is unwrapped to its strings, so callers get a List rather than a single
 				// value.

@@ -5,7 +5,7 @@ import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.openrdf.model.Models2;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.rdf.impl.RDFFileReference;
-import com.selrobex.common.rdf.model.StardogValueFactory;
+import org.openrdf.model.impl.SimpleValueFactory;
 import com.selrobex.common.rdf.model.Values;
 import com.selrobex.common.rdf.rio.RDFCompressedFormat;
 import com.google.common.base.Preconditions;
@@ -74,7 +74,7 @@ public final class Converters {
     /**
      * Functions for converting to Sesame objects
      */
-    public static final Converters.ToSesame ToSesame = new Converters.ToSesame(StardogValueFactory.instance());
+    public static final Converters.ToSesame ToSesame = new Converters.ToSesame(SimpleValueFactory.getInstance());
 
     /**
      * Functions for converting to SNARL objects

@@ -49,8 +49,10 @@ public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
 
 			if (aCmd.getType() == 52) {
 				BARC.CompressedGraph aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
-				for (BARC.CompressedStatement aStmt : aTuple.getStatementsList()) {
-					getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt, aDict));
+				if (aTuple != null) {
+					for (BARC.CompressedStatement aStmt : aTuple.getStatementsList()) {
+						getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt, aDict));
+					}
 				}
 			}
 			else if (aCmd.getType() == 58){

@@ -133,7 +133,9 @@ public final class ProtobufCompressedStatementSource implements StatementSource 
 
 				if (aCmd.getType() == 52) {
 					BARC.CompressedGraph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
-					mStmts = aGraph.getStatementsList().iterator();
+					if (aGraph != null) {
+						mStmts = aGraph.getStatementsList().iterator();
+					}
 				}
 				else if (aCmd.getType() == 58){
 					BARC.Dictionary aResponse = PacketUtils.decode(aCmd, BARC.Dictionary.PARSER);

@@ -11,7 +11,7 @@ import com.selrobex.barc.rdf.BARC.PredicateDictionary;
 import com.selrobex.common.hppc.CarrotUtil;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
-import com.selrobex.common.rdf.model.StardogValueFactory;
+import org.openrdf.model.impl.SimpleValueFactory;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -133,7 +133,7 @@ public final class ProtobufQNPRDFReader extends AbstractRDFParser {
                 ? (Resource) Converters.ToSesame.toValue(theStmt.getExtension(BARC.context), theDict)
                 : null;
 
-            return StardogValueFactory.instance().createStatement(subj, pred, object, context);
+            return SimpleValueFactory.getInstance().createStatement(subj, pred, object, context);
         } catch (InvalidProtocolBufferException | ClassCastException e) {
             throw new RDFHandlerException(e);
         }

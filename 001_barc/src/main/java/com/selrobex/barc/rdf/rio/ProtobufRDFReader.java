@@ -47,8 +47,10 @@ public final class ProtobufRDFReader extends AbstractRDFParser {
             }
             BARC.Graph aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.Graph.PARSER);
 
-            for (BARC.Statement aStmt : aTuple.getStatementsList()) {
-                getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt));
+            if (aTuple != null) {
+                for (BARC.Statement aStmt : aTuple.getStatementsList()) {
+                    getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt));
+                }
             }
 
             // Completion is checked after the statements are delivered, so the last packet is not

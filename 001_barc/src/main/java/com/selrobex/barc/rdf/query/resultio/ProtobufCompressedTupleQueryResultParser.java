@@ -64,10 +64,12 @@ public final class ProtobufCompressedTupleQueryResultParser extends AbstractTupl
 			if (aCmd.getType() == 59) {
 				BARC.CompressedTuples aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedTuples.PARSER);
 
-				List<BARC.CompressedBindingSet> aTupleList = aTuple.getBindingSetsList();
+				if (aTuple != null) {
+					List<BARC.CompressedBindingSet> aTupleList = aTuple.getBindingSetsList();
 
-				for (BARC.CompressedBindingSet aBinding : aTupleList) {
-					handler.handleSolution(Converters.ToSesame.toBindingSet(aResponse.getVariablesList(), dict, aBinding));
+					for (BARC.CompressedBindingSet aBinding : aTupleList) {
+						handler.handleSolution(Converters.ToSesame.toBindingSet(aResponse.getVariablesList(), dict, aBinding));
+					}
 				}
 			}
 			else if (aCmd.getType() == 58) {

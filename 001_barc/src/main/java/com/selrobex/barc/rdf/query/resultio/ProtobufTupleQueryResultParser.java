@@ -66,10 +66,12 @@ public final class ProtobufTupleQueryResultParser extends AbstractTupleQueryResu
 			// how the writer frames each kind.
 			BARC.Tuples aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.Tuples.PARSER);
 
-			for (BARC.LiteBindingSet aBinding : aTuple.getBindingSetsList()) {
-				// Variable order from the header is passed with each binding set, since the values
-				// in it are positional.
-				handler.handleSolution(Converters.ToSesame.toBindingSet(aResponse.getVariablesList(), aBinding));
+			if (aTuple != null) {
+				for (BARC.LiteBindingSet aBinding : aTuple.getBindingSetsList()) {
+					// Variable order from the header is passed with each binding set, since the values
+					// in it are positional.
+					handler.handleSolution(Converters.ToSesame.toBindingSet(aResponse.getVariablesList(), aBinding));
+				}
 			}
 
 			// The loop ends only on the packet flagged complete, so a stream that ends before that
