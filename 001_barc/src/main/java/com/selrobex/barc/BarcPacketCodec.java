@@ -264,7 +264,7 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                         return Message.create(aId, mMessageTypeDecoder.decode(thePacket.getMessageType()), RDFTypes.GraphResult, aContext, aResult);
                     }
 
-                    return null;
+                    return RPCConsts.DATA_STREAMED;
                 }
                 case 65: {
                     return Message.create(Cores.uuid(thePacket.getId()),

@@ -193,7 +193,7 @@ public final class StreamingBindingSetIterator extends AbstractStreamIterator<Bi
                                            .map(Converters.ToSesame.toBindingSetFunction(mBindings, mDict))
                                            .forEach(mCachedBindings::add);
         }
-        else {
+        else if (theMsg != null) {
 			// Any other message type fails the iteration.
 			throw new QueryEvaluationException("Unknown or unsupported message type");
 		}

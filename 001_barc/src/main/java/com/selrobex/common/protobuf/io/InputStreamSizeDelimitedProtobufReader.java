@@ -2,7 +2,6 @@ package com.selrobex.common.protobuf.io;
 
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.Parser;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,24 +14,19 @@ import java.io.InputStream;
  */
 public final class InputStreamSizeDelimitedProtobufReader<T extends MessageLite> implements ProtobufReader<T> {
 
-	private final InputStream mStream;
-	private final Parser<T> mParser;
-	private final ExtensionRegistryLite mRegistry;
+	private final InputStreamRawProtobufReader<T> mReader;
 
 	public InputStreamSizeDelimitedProtobufReader(final InputStream theStream, final T thePrototype) {
-		this(theStream, thePrototype, ExtensionRegistryLite.getEmptyRegistry());
+		mReader = new InputStreamRawProtobufReader<>(theStream, thePrototype);
 	}
 
-	@SuppressWarnings("unchecked")
 	public InputStreamSizeDelimitedProtobufReader(final InputStream theStream, final T thePrototype, final ExtensionRegistryLite theRegistry) {
-		mStream = theStream;
-		mParser = (Parser<T>) thePrototype.getParserForType();
-		mRegistry = theRegistry;
+		mReader = new InputStreamRawProtobufReader<>(theStream, thePrototype, theRegistry);
 	}
 
 	@Override
 	public T read() throws IOException {
-		final T aMessage = mParser.parseDelimitedFrom(mStream, mRegistry);
+		final T aMessage = mReader.read();
 
 		if (aMessage == null) {
 			throw new EOFException("No more messages in the stream");
