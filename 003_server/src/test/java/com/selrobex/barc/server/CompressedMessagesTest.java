@@ -23,7 +23,6 @@ import info.aduna.iteration.Iterations;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,6 @@ import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryResults;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.query.impl.IteratingTupleQueryResult;
-import org.openrdf.query.impl.MapBindingSet;
 
 import static org.junit.Assert.assertEquals;
 
@@ -94,14 +92,7 @@ public class CompressedMessagesTest {
 	public void compressedSelectWrittenIntoAChannelArrivesAsATupleResult() throws Exception {
 		final List<String> aNames = Arrays.asList("s", "o");
 
-		final MapBindingSet aFull = new MapBindingSet();
-		aFull.addBinding("s", VF.createIRI("http://example.org/s"));
-		aFull.addBinding("o", VF.createLiteral("chat", "fr"));
-
-		final MapBindingSet aPartial = new MapBindingSet();
-		aPartial.addBinding("o", VF.createLiteral(7));
-
-		for (List<BindingSet> aRows : Arrays.<List<BindingSet>>asList(Arrays.asList(aFull, aPartial), Collections.emptyList())) {
+		for (List<BindingSet> aRows : Pipelines.selectRows()) {
 			final EmbeddedChannel aSender = Pipelines.channel(Pipelines.client());
 			QueryResults.report(new IteratingTupleQueryResult(aNames, aRows), new ProtobufCompressedTupleQueryResultWriter(writer(aSender)));
 

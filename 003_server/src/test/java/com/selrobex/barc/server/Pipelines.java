@@ -17,9 +17,15 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.openrdf.model.ValueFactory;
+import org.openrdf.model.impl.SimpleValueFactory;
+import org.openrdf.query.BindingSet;
+import org.openrdf.query.impl.MapBindingSet;
 
 /**
  * Test pipelines as a host builds them: BigPacketDecoder and BigPacketEncoder from a server or a client injector, in an
@@ -91,5 +97,21 @@ final class Pipelines {
 	 */
 	static <T> Message<?, T> send(final Message<?, ?> theMessage) {
 		return decode(channel(server()), encode(channel(client()), theMessage));
+	}
+
+	/**
+	 * The rows of the select results the tests send: a full row and one with an unbound variable, then no rows.
+	 */
+	static List<List<BindingSet>> selectRows() {
+		final ValueFactory aVF = SimpleValueFactory.getInstance();
+
+		final MapBindingSet aFull = new MapBindingSet();
+		aFull.addBinding("s", aVF.createIRI("http://example.org/s"));
+		aFull.addBinding("o", aVF.createLiteral("chat", "fr"));
+
+		final MapBindingSet aPartial = new MapBindingSet();
+		aPartial.addBinding("o", aVF.createLiteral(7));
+
+		return Arrays.asList(Arrays.asList(aFull, aPartial), Collections.emptyList());
 	}
 }

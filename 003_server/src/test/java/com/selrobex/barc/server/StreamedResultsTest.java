@@ -27,7 +27,6 @@ import org.openrdf.query.QueryResults;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.query.impl.IteratingGraphQueryResult;
 import org.openrdf.query.impl.IteratingTupleQueryResult;
-import org.openrdf.query.impl.MapBindingSet;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.Rio;
 
@@ -90,14 +89,7 @@ public class StreamedResultsTest {
 	public void selectResultsArriveWithTheirNamesAndRows() throws Exception {
 		final List<String> aNames = Arrays.asList("s", "o");
 
-		final MapBindingSet aFull = new MapBindingSet();
-		aFull.addBinding("s", VF.createIRI("http://example.org/s"));
-		aFull.addBinding("o", VF.createLiteral("chat", "fr"));
-
-		final MapBindingSet aPartial = new MapBindingSet();
-		aPartial.addBinding("o", VF.createLiteral(7));
-
-		for (List<BindingSet> aRows : Arrays.<List<BindingSet>>asList(Arrays.asList(aFull, aPartial), Collections.emptyList())) {
+		for (List<BindingSet> aRows : Pipelines.selectRows()) {
 			final TupleQueryResult aReceived = Pipelines.<TupleQueryResult>send(Message.create(UUID.randomUUID(), RDFTypes.SelectResult, RDFTypes.SelectResult, null,
 			                                                                                   new IteratingTupleQueryResult(aNames, aRows))).getObject();
 			assertEquals(aNames, aReceived.getBindingNames());
