@@ -360,7 +360,10 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                         aDict.putAll(Cores.toIntStringMap(PacketUtils.decode(aDictReq, Core.IntStringMap.PARSER)));
                     }
 
-                    return Message.create(aId, mMessageTypeDecoder.decode(thePacket.getMessageType()), RDFTypes.CompressedGraph, aContext, Converters.ToSesame.toGraph(PacketUtils.decode(thePacket, BARC.CompressedGraph.PARSER), aDict));
+                    // the writer frames the graph length-delimited; an empty graph ends with an empty payload
+                    final BARC.CompressedGraph aGraph = PacketUtils.parseDelimitedFrom(thePacket, BARC.CompressedGraph.PARSER);
+
+                    return Message.create(aId, mMessageTypeDecoder.decode(thePacket.getMessageType()), RDFTypes.CompressedGraph, aContext, Converters.ToSesame.toGraph(aGraph == null ? BARC.CompressedGraph.getDefaultInstance() : aGraph, aDict));
                 }
 
                 case 54:

@@ -129,7 +129,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 				                                    (int)thePacket.getMessageType().value(),
 				                                    6,
 				                                    aContext,
-				                                    Protocol.IntegerMessage.newBuilder().setValue((Integer) thePacket.getObject()).build()));
+				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) thePacket.getObject()).intValue()).build()));
 				break;
 			}
 			case 7: {
@@ -137,7 +137,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 				                                    (int) thePacket.getMessageType().value(),
 				                                    7,
 				                                    aContext,
-				                                    Protocol.IntegerMessage.newBuilder().setValue((Integer) thePacket.getObject()).build()));
+				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) thePacket.getObject()).intValue()).build()));
 				break;
 			}
 			case 8: {
@@ -240,7 +240,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 					break;
 				}
 				case 8: {
-					aMessage = Message.create(Cores.uuid(thePacket.getId()), mMessageTypeDecoder.decode(thePacket.getMessageType()), PrimitiveTypes.UUID, aContext, PacketUtils.decode(thePacket, Core.UID.PARSER));
+					aMessage = Message.create(Cores.uuid(thePacket.getId()), mMessageTypeDecoder.decode(thePacket.getMessageType()), PrimitiveTypes.UUID, aContext, Cores.uuid(PacketUtils.decode(thePacket, Core.UID.PARSER)));
 					break;
 				}
 				case 9: {

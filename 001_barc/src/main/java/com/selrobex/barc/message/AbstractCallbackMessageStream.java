@@ -50,6 +50,7 @@ public abstract class AbstractCallbackMessageStream extends AbstractMessageStrea
 	@Override
 	public final void handleThrowable(Core.UID theId, Throwable theThrowable) {
 		offerException(theThrowable);
+		offer(EOS);
 	}
 
 	/**

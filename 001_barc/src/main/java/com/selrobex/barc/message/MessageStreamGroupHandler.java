@@ -53,8 +53,15 @@ public final class MessageStreamGroupHandler {
 
 		if (thePacket.getMessageType() == PrimitiveTypes.ErrorType.value()) {
 			// The error's decoded form must be an Exception; other Throwables would fail the cast.
-			// No EOS is offered here unless the stream also completes.
-			final Exception aException = (Exception) mThrowableCodec.decode((Protocol.ErrorMessage) mDecoder.decode(thePacket));
+			// No EOS is offered here unless the stream also completes. An error code that no codec
+			// knows gives the stream the failure to decode it.
+			Exception aException;
+			try {
+				aException = (Exception) mThrowableCodec.decode((Protocol.ErrorMessage) mDecoder.decode(thePacket));
+			}
+			catch (DecodingException e) {
+				aException = e;
+			}
 			aStream.offerException(aException);
 		}
 		else {

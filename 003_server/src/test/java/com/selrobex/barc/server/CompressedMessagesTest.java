@@ -9,6 +9,7 @@ import com.selrobex.barc.io.DefaultStreamedPacketWriter;
 import com.selrobex.barc.io.DownstreamChannelProtobufWriter;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.barc.rdf.query.resultio.ProtobufCompressedTupleQueryResultWriter;
+import com.selrobex.barc.rdf.rio.ProtobufCompressedRDFWriter;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protocols.rpc.Message;
@@ -17,11 +18,14 @@ import com.selrobex.common.rdf.StatementSource;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
+import com.google.protobuf.MessageLite;
 
 import info.aduna.iteration.Iterations;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +44,7 @@ import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryResults;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.query.impl.IteratingTupleQueryResult;
+import org.openrdf.rio.Rio;
 
 import static org.junit.Assert.assertEquals;
 
@@ -66,6 +71,15 @@ public class CompressedMessagesTest {
 		return new DownstreamChannelProtobufWriter(theSender.pipeline().context(BigPacketDecoder.class));
 	}
 
+	/**
+	 * The message length-delimited, as the stream writers frame a payload.
+	 */
+	private static byte[] delimited(final MessageLite theMessage) throws IOException {
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		theMessage.writeDelimitedTo(aBytes);
+		return aBytes.toByteArray();
+	}
+
 	@Test
 	public void compressedGraphAfterHeldDictionariesDecodesIntoAModel() throws Exception {
 		final Model aGraph = graph();
@@ -81,11 +95,22 @@ public class CompressedMessagesTest {
 		final List<Protocol.BigPacket> aPackets = Arrays.asList(
 			PacketUtils.streamPacket(aId, 58, 58, null, Converters.ToSNARL.buildDictionary(Maps.filterKeys(aDictionary, theKey -> theKey % 2 == 0))),
 			PacketUtils.streamPacket(aId, 58, 58, null, Converters.ToSNARL.buildDictionary(Maps.filterKeys(aDictionary, theKey -> theKey % 2 == 1))),
-			PacketUtils.packet(aId, 52, 52, null, true, aCompressed.build()));
+			PacketUtils.packet(aId, 52, 52, null, delimited(aCompressed.build())));
 
 		final Message<?, Model> aReceived = Pipelines.decode(Pipelines.channel(Pipelines.server()), aPackets);
 		assertEquals(RDFTypes.CompressedGraph, aReceived.getDatatype());
 		assertEquals(ImmutableSet.copyOf(aGraph), ImmutableSet.copyOf(aReceived.getObject()));
+	}
+
+	@Test
+	public void compressedGraphWrittenIntoAChannelArrivesAsAModel() throws Exception {
+		for (Model aGraph : Arrays.asList(graph(), new LinkedHashModel())) {
+			final EmbeddedChannel aSender = Pipelines.channel(Pipelines.client());
+			Rio.write(aGraph, new ProtobufCompressedRDFWriter(writer(aSender)));
+
+			final Message<?, Model> aReceived = Pipelines.decode(Pipelines.channel(Pipelines.server()), Pipelines.written(aSender));
+			assertEquals(ImmutableSet.copyOf(aGraph), ImmutableSet.copyOf(aReceived.getObject()));
+		}
 	}
 
 	@Test

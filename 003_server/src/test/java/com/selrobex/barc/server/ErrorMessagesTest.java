@@ -23,6 +23,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
+import com.google.protobuf.MessageLite;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -33,6 +34,9 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -86,6 +90,12 @@ public class ErrorMessagesTest {
 		final IOException aFailure = assertThrows(IOException.class, () -> ByteStreams.toByteArray(aIn));
 		assertEquals(IOException.class, aFailure.getCause().getClass());
 		assertEquals("disk gone", aFailure.getCause().getMessage());
+
+		// an error code that no codec knows still ends the stream, with the failure to decode it
+		final UUID aOther = UUID.randomUUID();
+		final InputStream aUnknown = halfSent(aClient, aServer, aOther);
+		assertNull(Pipelines.decode(aServer, Collections.singletonList(PacketUtils.error(Cores.uid(aOther), 4242, "odd"))));
+		assertEquals(DecodingException.class, assertThrows(IOException.class, () -> ByteStreams.toByteArray(aUnknown)).getCause().getClass());
 	}
 
 	@Test(timeout = 60000)
@@ -126,6 +136,17 @@ public class ErrorMessagesTest {
 		final MessageStream aCut = fed();
 		((BigPacketCallback) aCut).handleThrowable(aId, new IOException("cut"));
 		assertEquals("cut", assertThrows(IOException.class, aCut::take).getMessage());
+
+		// a reader already waiting in take() is woken by the throwable
+		final MessageStream aWaited = fed();
+		final FutureTask<MessageLite> aTake = new FutureTask<>(aWaited::take);
+		final Thread aReader = new Thread(aTake);
+		aReader.start();
+		while (aReader.getState() != Thread.State.WAITING) {
+			Thread.yield();
+		}
+		((BigPacketCallback) aWaited).handleThrowable(aId, new IOException("cut"));
+		assertEquals(IOException.class, assertThrows(ExecutionException.class, () -> aTake.get(10, TimeUnit.SECONDS)).getCause().getClass());
 
 		// a primitive packet whose payload has no reader ends the stream with the failure
 		final MessageStream aUnreadable = fed(PacketUtils.packet(aId, 6, 6, null, true, Protocol.IntegerMessage.newBuilder().setValue(1).build()));

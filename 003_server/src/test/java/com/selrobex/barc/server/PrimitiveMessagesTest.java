@@ -2,8 +2,6 @@ package com.selrobex.barc.server;
 
 import com.selrobex.barc.Protocol;
 import com.selrobex.common.base.Option;
-import com.selrobex.common.protobuf.core.Core;
-import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protocols.rpc.Message;
 import com.selrobex.common.protocols.rpc.MessageContext;
 import com.selrobex.common.protocols.rpc.PrimitiveTypes;
@@ -34,7 +32,7 @@ public class PrimitiveMessagesTest {
 		final UUID aUUID = UUID.randomUUID();
 		final File aFile = new File("data", "in.ttl").getAbsoluteFile();
 
-		// datatype, value sent, value expected; short and byte are sent as an Integer
+		// datatype, value sent, value expected
 		final Object[][] aCases = {
 			{ PrimitiveTypes.Long, Long.MIN_VALUE, Long.MIN_VALUE },
 			{ PrimitiveTypes.Long, null, null },
@@ -43,8 +41,8 @@ public class PrimitiveMessagesTest {
 			{ PrimitiveTypes.Boolean, true, true },
 			{ PrimitiveTypes.Float, 1.5f, 1.5f },
 			{ PrimitiveTypes.Double, Math.PI, Math.PI },
-			{ PrimitiveTypes.Short, 300, (short) 300 },
-			{ PrimitiveTypes.Byte, -3, (byte) -3 },
+			{ PrimitiveTypes.Short, (short) 300, (short) 300 },
+			{ PrimitiveTypes.Byte, (byte) -3, (byte) -3 },
 			{ PrimitiveTypes.UUID, aUUID, aUUID },
 			{ PrimitiveTypes.ListStrings, Arrays.asList("a", "", "c"), Arrays.asList("a", "", "c") },
 			{ PrimitiveTypes.File, aFile, aFile },
@@ -57,9 +55,7 @@ public class PrimitiveMessagesTest {
 			assertEquals(aCase[0] + " packets", 1, aPackets.size());
 
 			final Message<?, Object> aReceived = Pipelines.decode(aServer, aPackets);
-			final Object aValue = aReceived.getObject() instanceof Core.UID ? Cores.uuid((Core.UID) aReceived.getObject()) : aReceived.getObject();
-
-			assertEquals(aCase[0] + " value", aCase[2], aValue);
+			assertEquals(aCase[0] + " value", aCase[2], aReceived.getObject());
 			assertEquals(aCase[0] + " datatype", aCase[0], aReceived.getDatatype());
 			assertEquals(aCase[0] + " message type", PrimitiveTypes.None, aReceived.getMessageType());
 			assertEquals(aCase[0] + " id", aId, aReceived.getId());
