@@ -173,9 +173,9 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                     final TupleQueryResult aResult = (TupleQueryResult) theMessage.getObject();
                     try {
                         aDS = TupleQueryResultDataStream.create(aResult, new DefaultBigPacketFactory(Cores.uid(theMessage.getId()),
+                                theMessage.getMessageType().value(),
                                 53,
-                                53,
-                                null));
+                                aContext));
                     }
                     catch (QueryEvaluationException e) {
                         AdunaIterations.closeQuietly(aResult);

@@ -227,9 +227,10 @@ public final class Converters {
 			List<BARC.Binding> aBindings = Lists.newArrayListWithExpectedSize(theBindingSet.size());
 
 			for (String aKey : theBindingSet.getBindingNames()) {
+				// an unbound variable is sent as VALUE_NULL
 				aBindings.add(BARC.Binding.newBuilder()
 									   .setVariable(aKey)
-									   .setValue(toValue(theBindingSet.getValue(aKey)))
+									   .setValue(theBindingSet.getValue(aKey) != null ? toValue(theBindingSet.getValue(aKey)) : VALUE_NULL)
 									   .build());
 			}
 

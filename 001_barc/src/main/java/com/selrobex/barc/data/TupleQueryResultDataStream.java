@@ -72,7 +72,7 @@ public final class TupleQueryResultDataStream extends AbstractDataStream {
     protected void writeHeader() {
         // Queued ahead of any rows and not marked as the end, so the reader learns the variables
         // first; mVars is already set because this runs on the first pull.
-        Protocol.BigPacket aStartResponse = PacketUtils.streamPacket(mPacketFactory.getId(), 55, 55, null,
+        Protocol.BigPacket aStartResponse = PacketUtils.streamPacket(mPacketFactory.getId(), mPacketFactory.getType(), 55, mPacketFactory.getContext(),
                                                             BARC.SelectResult.newBuilder().addAllVariables(mVars).build());
         try {
             writeImmediately(aStartResponse);

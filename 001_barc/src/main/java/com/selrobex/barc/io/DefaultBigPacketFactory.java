@@ -33,11 +33,11 @@ public final class DefaultBigPacketFactory {
 		return mId;
 	}
 
-	protected int getType() {
+	public int getType() {
 		return mType;
 	}
 
-	protected Protocol.ConnectionContext getContext() {
+	public Protocol.ConnectionContext getContext() {
 		return mContext;
 	}
 

@@ -56,6 +56,8 @@ public abstract class AbstractMessageStream implements MessageStream {
 			throw new NoSuchElementException();
 		}
 		else if (mException != null) {
+			// the failure ends the stream: it is thrown and the stream is finished
+			mFinished = true;
 			Throwables.propagateIfInstanceOf(mException, Exception.class);
 			throw new Exception(mException);
 		}

@@ -4,11 +4,10 @@ import com.selrobex.barc.PacketUtils;
 import com.selrobex.barc.PayloadDecoder;
 import com.selrobex.barc.Protocol;
 import com.selrobex.barc.ThrowableCodec;
-import com.selrobex.common.util.concurrent.Executors2;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executors;
 
 /**
  * <p>Handles the processing of packets asynchronously through an executor rather than on the calling thread.</p>
@@ -16,10 +15,10 @@ import java.util.concurrent.TimeUnit;
 public abstract class AsyncCallbackMessageStream extends AbstractCallbackMessageStream {
 
 	/**
-	 * Pool is capped at 1024 threads; beyond that the submitting thread runs the task itself.
-	 * Daemon threads do not keep the JVM alive.
+	 * One thread, so packets are offered in the order they arrive and EOS after them. A daemon
+	 * thread does not keep the JVM alive.
 	 */
-	private final ExecutorService mExec = Executors2.cachedThreadPoolBuilder().maxPoolSize(1024).callerRuns().keepAlive(5L, TimeUnit.SECONDS).threadFactory(new ThreadFactoryBuilder().setDaemon(true).setNameFormat("Stardog.Callback.AsyncMessageStream-%d").build()).build();
+	private final ExecutorService mExec = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).setNameFormat("Stardog.Callback.AsyncMessageStream-%d").build());
 
 	public AsyncCallbackMessageStream(PayloadDecoder theDecoder, ThrowableCodec theCodec) {
 		super(theDecoder, theCodec);

@@ -52,14 +52,15 @@ public final class MessageStreamGroup {
 	}
 
 	/**
-	 * Iterating values of a synchronized map is done here without holding its lock, so concurrent
-	 * opens or closes during shutdown may conflict.
+	 * Holds the synchronized map's lock while iterating, so opens or closes during shutdown wait.
 	 */
 	public void close() {
-		for (MessageStream aStream : mOpenStreams.values()) {
-			aStream.offer(MessageStream.EOS);
+		synchronized (mOpenStreams) {
+			for (MessageStream aStream : mOpenStreams.values()) {
+				aStream.offer(MessageStream.EOS);
+			}
+			mOpenStreams.clear();
 		}
-		mOpenStreams.clear();
 	}
 
 	public boolean containsStream(UUID theId) {

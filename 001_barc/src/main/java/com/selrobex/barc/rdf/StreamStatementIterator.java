@@ -67,9 +67,8 @@ public final class StreamStatementIterator extends AbstractStreamIterator<Statem
 
 			queueStatements(aMsg);
 
-			// A message that yields no statements ends the iteration here; no further message is
-			// read.
-			return mCachedStatements.isEmpty() ? endOfData() : mCachedStatements.remove();
+			// A message that yields no statements is skipped and the next message is read.
+			return mCachedStatements.isEmpty() ? computeNext() : mCachedStatements.remove();
 		}
 		catch (Exception ex) {
 			// A BarcException passes through unchanged; any other exception is wrapped in one.

@@ -54,9 +54,8 @@ public final class StreamingStatementIteration extends StreamIteration<Statement
 
                 queueStatements(aMsg);
 
-                // A message that yields no statements ends the iteration here, even if the stream
-                // still has more messages.
-                return mCachedStatements.isEmpty() ? endOfData() : mCachedStatements.remove();
+                // A message that yields no statements is skipped and the next message is read.
+                return mCachedStatements.isEmpty() ? computeNext() : mCachedStatements.remove();
             }
             catch (Exception e) {
                 // BarcException passes through unchanged; any other failure, including stream

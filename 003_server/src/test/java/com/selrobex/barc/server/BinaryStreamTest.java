@@ -12,10 +12,13 @@ import com.selrobex.common.protocols.rpc.PrimitiveTypes;
 import com.google.common.io.ByteStreams;
 import com.google.protobuf.ByteString;
 
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelOutboundBuffer;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.channels.ClosedChannelException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -106,6 +109,39 @@ public class BinaryStreamTest {
 			assertEquals(i, aIn.read());
 		}
 		assertTrue(aServer.config().isAutoRead());
+	}
+
+	/**
+	 * While the channel is full, a stream waits in the encoder; one written after it waits behind it, and a close fails
+	 * the writer of a stream still waiting.
+	 */
+	@Test(timeout = 60000)
+	public void streamsWaitWhileTheChannelIsFull() throws Exception {
+		final EmbeddedChannel aClient = Pipelines.channel(Pipelines.client());
+		final ChannelOutboundBuffer aBuffer = aClient.unsafe().outboundBuffer();
+		final Message<?, InputStream> aLarge = binary(random(3 << 20));
+		final Message<?, InputStream> aSmall = binary(random(10));
+
+		aBuffer.setUserDefinedWritability(1, false);
+		final ChannelFuture aFirst = aClient.writeOneOutbound(aLarge);
+		final ChannelFuture aSecond = aClient.writeOneOutbound(aSmall);
+		assertTrue(Pipelines.written(aClient).isEmpty());
+
+		aBuffer.setUserDefinedWritability(1, true);
+		aClient.runPendingTasks();
+		assertTrue(aFirst.isSuccess());
+		assertTrue(aSecond.isSuccess());
+
+		final List<Protocol.BigPacket> aPackets = Pipelines.written(aClient);
+		assertEquals(Cores.uid(aLarge.getId()), aPackets.get(0).getId());
+		assertEquals(Cores.uid(aSmall.getId()), aPackets.get(aPackets.size() - 1).getId());
+
+		aBuffer.setUserDefinedWritability(1, false);
+		final ChannelFuture aCut = aClient.writeOneOutbound(binary(random(3 << 20)));
+		final ChannelFuture aBehind = aClient.writeOneOutbound(binary(random(10)));
+		aClient.close();
+		assertTrue(aCut.cause() instanceof ClosedChannelException);
+		assertTrue(aBehind.cause() instanceof ClosedChannelException);
 	}
 
 	private static Protocol.BigPacket onePart(final Core.UID theId, final int theByte) {

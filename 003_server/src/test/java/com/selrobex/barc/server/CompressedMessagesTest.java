@@ -18,14 +18,11 @@ import com.selrobex.common.rdf.StatementSource;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
-import com.google.protobuf.MessageLite;
 
 import info.aduna.iteration.Iterations;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -71,15 +68,6 @@ public class CompressedMessagesTest {
 		return new DownstreamChannelProtobufWriter(theSender.pipeline().context(BigPacketDecoder.class));
 	}
 
-	/**
-	 * The message length-delimited, as the stream writers frame a payload.
-	 */
-	private static byte[] delimited(final MessageLite theMessage) throws IOException {
-		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
-		theMessage.writeDelimitedTo(aBytes);
-		return aBytes.toByteArray();
-	}
-
 	@Test
 	public void compressedGraphAfterHeldDictionariesDecodesIntoAModel() throws Exception {
 		final Model aGraph = graph();
@@ -95,7 +83,7 @@ public class CompressedMessagesTest {
 		final List<Protocol.BigPacket> aPackets = Arrays.asList(
 			PacketUtils.streamPacket(aId, 58, 58, null, Converters.ToSNARL.buildDictionary(Maps.filterKeys(aDictionary, theKey -> theKey % 2 == 0))),
 			PacketUtils.streamPacket(aId, 58, 58, null, Converters.ToSNARL.buildDictionary(Maps.filterKeys(aDictionary, theKey -> theKey % 2 == 1))),
-			PacketUtils.packet(aId, 52, 52, null, delimited(aCompressed.build())));
+			PacketUtils.packet(aId, 52, 52, null, Pipelines.delimited(aCompressed.build())));
 
 		final Message<?, Model> aReceived = Pipelines.decode(Pipelines.channel(Pipelines.server()), aPackets);
 		assertEquals(RDFTypes.CompressedGraph, aReceived.getDatatype());

@@ -25,6 +25,7 @@ import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.google.protobuf.MessageLite;
 
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayInputStream;
@@ -132,6 +133,7 @@ public class ErrorMessagesTest {
 
 		final MessageStream aFailed = fed(longPacket(aId, 5, false), PacketUtils.error(aId, new DefaultThrowableCodec().encode(new IllegalStateException("gone"))));
 		assertEquals("gone", assertThrows(IllegalStateException.class, aFailed::take).getMessage());
+		assertTrue(aFailed.isFinished());
 
 		final MessageStream aCut = fed();
 		((BigPacketCallback) aCut).handleThrowable(aId, new IOException("cut"));
@@ -173,7 +175,9 @@ public class ErrorMessagesTest {
 
 		// a datatype no codec writes, and one the RDF codec accepts but does not write
 		final UUID aId = UUID.randomUUID();
-		assertFailure(aId, UnsupportedOperationException.class, "unsupported", () -> aServer.writeOutbound(Message.create(aId, PrimitiveTypes.String, () -> 30, null, "x")));
+		final ChannelFuture aWrite = aServer.writeOneOutbound(Message.create(aId, PrimitiveTypes.String, () -> 30, null, "x"));
+		assertFailure(aId, UnsupportedOperationException.class, "unsupported", aServer::checkException);
+		assertTrue(aWrite.cause() instanceof UnsupportedOperationException);
 		assertFailure(aId, EncodingException.class, "Dictionary", () -> aServer.writeOutbound(Message.create(aId, RDFTypes.Dictionary, RDFTypes.Dictionary, null, "x")));
 	}
 

@@ -12,9 +12,12 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
+import com.google.protobuf.MessageLite;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,6 +93,15 @@ final class Pipelines {
 			theReceiver.writeInbound(aPacket);
 		}
 		return (Message<?, T>) theReceiver.readInbound();
+	}
+
+	/**
+	 * The message length-delimited, as the stream writers frame a payload.
+	 */
+	static byte[] delimited(final MessageLite theMessage) throws IOException {
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		theMessage.writeDelimitedTo(aBytes);
+		return aBytes.toByteArray();
 	}
 
 	/**

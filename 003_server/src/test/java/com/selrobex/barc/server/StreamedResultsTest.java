@@ -1,6 +1,14 @@
 package com.selrobex.barc.server;
 
+import com.selrobex.barc.Converters;
+import com.selrobex.barc.PacketUtils;
+import com.selrobex.barc.rdf.BARC;
+import com.selrobex.common.base.Option;
+import com.selrobex.common.protobuf.core.Core;
+import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protocols.rpc.Message;
+import com.selrobex.common.protocols.rpc.MessageContext;
+import com.selrobex.common.protocols.rpc.PrimitiveTypes;
 import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.impl.StreamStatementSources;
@@ -17,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.openrdf.model.IRI;
 import org.openrdf.model.Model;
 import org.openrdf.model.ValueFactory;
 import org.openrdf.model.impl.LinkedHashModel;
@@ -89,11 +98,41 @@ public class StreamedResultsTest {
 	public void selectResultsArriveWithTheirNamesAndRows() throws Exception {
 		final List<String> aNames = Arrays.asList("s", "o");
 
+		final Option<String> aUser = Option.create("user");
+		final MessageContext aContext = new MessageContext(Collections.<Option<?>, Object>singletonMap(aUser, "bob"));
+
 		for (List<BindingSet> aRows : Pipelines.selectRows()) {
-			final TupleQueryResult aReceived = Pipelines.<TupleQueryResult>send(Message.create(UUID.randomUUID(), RDFTypes.SelectResult, RDFTypes.SelectResult, null,
-			                                                                                   new IteratingTupleQueryResult(aNames, aRows))).getObject();
+			final Message<?, TupleQueryResult> aMessage = Pipelines.send(Message.create(UUID.randomUUID(), PrimitiveTypes.None, RDFTypes.SelectResult, aContext,
+			                                                                            new IteratingTupleQueryResult(aNames, aRows)));
+			assertEquals(PrimitiveTypes.None, aMessage.getMessageType());
+			assertEquals("bob", aMessage.getContext().get(aUser));
+
+			final TupleQueryResult aReceived = aMessage.getObject();
 			assertEquals(aNames, aReceived.getBindingNames());
 			assertEquals(aRows, Iterations.asList(aReceived));
 		}
+	}
+
+	/**
+	 * A message with no statements or rows inside a stream does not end what the receiver reads.
+	 */
+	@Test(timeout = 60000)
+	public void emptyMessagesInsideAStreamAreSkipped() throws Exception {
+		final IRI aValue = VF.createIRI("http://example.org/s");
+		final Model aGraph = new LinkedHashModel(Collections.singleton(VF.createStatement(aValue, aValue, aValue)));
+		final Core.UID aId = Cores.uid();
+
+		final Message<?, GraphQueryResult> aStatements = Pipelines.decode(Pipelines.channel(Pipelines.server()), Arrays.asList(
+			PacketUtils.streamPacket(aId, 51, 51, null, Pipelines.delimited(BARC.Graph.getDefaultInstance())),
+			PacketUtils.packet(aId, 51, 51, null, Pipelines.delimited(Converters.ToSNARL.toGraph(aGraph)))));
+		assertEquals(ImmutableSet.copyOf(aGraph), ImmutableSet.copyOf(QueryResults.asModel(aStatements.getObject())));
+
+		final Core.UID aSelect = Cores.uid();
+		final Message<?, TupleQueryResult> aRows = Pipelines.decode(Pipelines.channel(Pipelines.server()), Arrays.asList(
+			PacketUtils.streamPacket(aSelect, 55, 55, null, BARC.SelectResult.newBuilder().addVariables("s").build()),
+			PacketUtils.streamPacket(aSelect, 53, 53, null, Pipelines.delimited(BARC.Tuples.getDefaultInstance())),
+			PacketUtils.packet(aSelect, 53, 53, null, Pipelines.delimited(BARC.Tuples.newBuilder().addBindingSets(
+				BARC.LiteBindingSet.newBuilder().addBindings(Converters.ToSNARL.toValue(aValue))).build()))));
+		assertEquals(aValue, Iterations.asList(aRows.getObject()).get(0).getValue("s"));
 	}
 }

@@ -54,7 +54,7 @@ public final class StreamingBindingSetIteration extends StreamIteration<BindingS
 
             queueBindingSets(aMsg);
 
-            return mCachedBindings.isEmpty() ? endOfData() : mCachedBindings.remove();
+            return mCachedBindings.isEmpty() ? computeNext() : mCachedBindings.remove();
         }
         catch (Exception e) {
             Throwables.propagateIfInstanceOf(e, QueryEvaluationException.class);

@@ -73,7 +73,7 @@ public final class StreamingBindingSetIterator extends AbstractStreamIterator<Bi
 
 			queueBindingSets(aMsg);
 
-			return mCachedBindings.isEmpty() ? endOfData() : mCachedBindings.remove();
+			return mCachedBindings.isEmpty() ? computeNext() : mCachedBindings.remove();
 		}
 		catch (Exception ex) {
 			// A QueryEvaluationException passes through unchanged; any other exception is wrapped
