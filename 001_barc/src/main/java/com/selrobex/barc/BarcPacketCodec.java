@@ -116,8 +116,8 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
     }
 
     @Override
-    public boolean canEncode(final Message thePacket) {
-        return RDFTypes.contains(thePacket.getDatatype());
+    public boolean canEncode(final Message theMessage) {
+        return RDFTypes.contains(theMessage.getDatatype());
     }
 
     @Override

@@ -61,123 +61,123 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 	}
 
 	@Override
-	public boolean canEncode(Message thePacket) {
-		return PrimitiveTypes.contains(thePacket.getDatatype());
+	public boolean canEncode(Message theMessage) {
+		return PrimitiveTypes.contains(theMessage.getDatatype());
 	}
 
 	@Override
-	public DataStream encode(Message thePacket) throws EncodingException {
+	public DataStream encode(Message theMessage) throws EncodingException {
 		DataStream aStream = null;
 
-		Protocol.ConnectionContext aContext = (Protocol.ConnectionContext) mContextEncoder.encode(thePacket.getContext());
-		switch((int) thePacket.getDatatype().value()) {
+		Protocol.ConnectionContext aContext = (Protocol.ConnectionContext) mContextEncoder.encode(theMessage.getContext());
+		switch((int) theMessage.getDatatype().value()) {
 			// A null Long is allowed here and becomes an empty payload; decode case 0 turns an
 			// empty payload back into null.
 			case 0: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                                 (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                                 (int)theMessage.getMessageType().value(),
 				                                                 0,
 				                                                 aContext,
-				                                                 toLongMessage((Long) thePacket.getObject())));
+				                                                 toLongMessage((Long) theMessage.getObject())));
 				break;
 			}
 			case 1: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                                 (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                                 (int)theMessage.getMessageType().value(),
 				                                                 1,
 				                                                 aContext,
-				                                                 Protocol.IntegerMessage.newBuilder().setValue((Integer) thePacket.getObject()).build()));
+				                                                 Protocol.IntegerMessage.newBuilder().setValue((Integer) theMessage.getObject()).build()));
 				break;
 			}
 			case 2: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int) thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int) theMessage.getMessageType().value(),
 				                                    2,
 				                                    aContext,
-				                                    Protocol.StringMessage.newBuilder().setValue((String) thePacket.getObject()).build()));
+				                                    Protocol.StringMessage.newBuilder().setValue((String) theMessage.getObject()).build()));
 				break;
 			}
 			case 3: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int)theMessage.getMessageType().value(),
 				                                    3,
 				                                    aContext,
-				                                    Protocol.BoolMessage.newBuilder().setValue((Boolean) thePacket.getObject()).build()));
+				                                    Protocol.BoolMessage.newBuilder().setValue((Boolean) theMessage.getObject()).build()));
 				break;
             }
 			case 4: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int)theMessage.getMessageType().value(),
 				                                    4,
 				                                    aContext,
-				                                    Protocol.FloatMessage.newBuilder().setValue((Float) thePacket.getObject()).build()));
+				                                    Protocol.FloatMessage.newBuilder().setValue((Float) theMessage.getObject()).build()));
 				break;
 			}
 			case 5: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int)theMessage.getMessageType().value(),
 				                                    5,
 				                                    aContext,
-				                                    Protocol.DoubleMessage.newBuilder().setValue((Double) thePacket.getObject()).build()));
+				                                    Protocol.DoubleMessage.newBuilder().setValue((Double) theMessage.getObject()).build()));
 				break;
 			}
 			// Short and byte values share the IntegerMessage wire form with int; only the packet
 			// type number (6 or 7) tells them apart, and decode narrows the value back with a
 			// cast.
 			case 6: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int)theMessage.getMessageType().value(),
 				                                    6,
 				                                    aContext,
-				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) thePacket.getObject()).intValue()).build()));
+				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) theMessage.getObject()).intValue()).build()));
 				break;
 			}
 			case 7: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int) thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int) theMessage.getMessageType().value(),
 				                                    7,
 				                                    aContext,
-				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) thePacket.getObject()).intValue()).build()));
+				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) theMessage.getObject()).intValue()).build()));
 				break;
 			}
 			case 8: {
-                aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                    (int)thePacket.getMessageType().value(),
+                aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                    (int)theMessage.getMessageType().value(),
 				                                    8,
 				                                    aContext,
-				                                    Cores.uid((java.util.UUID) thePacket.getObject())));
+				                                    Cores.uid((java.util.UUID) theMessage.getObject())));
 				break;
 			}
 			case 9: {
-				aStream = SingletonDataStream.of(PacketUtils.error(Cores.uid(thePacket.getId()), toErrorMessage(thePacket.getException())));
+				aStream = SingletonDataStream.of(PacketUtils.error(Cores.uid(theMessage.getId()), toErrorMessage(theMessage.getException())));
 				break;
 			}
 			case 10: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                                    (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                                    (int)theMessage.getMessageType().value(),
 				                                                    10, aContext,
-				                                                    Cores.toStringList((Collection<String>)thePacket.getObject())));
+				                                                    Cores.toStringList((Collection<String>)theMessage.getObject())));
 				break;
 			}
 			case 11: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                                     (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                                     (int)theMessage.getMessageType().value(),
 				                                     11,
 				                                     aContext,
-				                                     Protocol.FileMessage.newBuilder().setFileName(((File) thePacket.getObject()).getAbsolutePath()).build()));
+				                                     Protocol.FileMessage.newBuilder().setFileName(((File) theMessage.getObject()).getAbsolutePath()).build()));
 				break;
 			}
 			// None carries no payload at all, only the id, message type and context.
 			case 12: {
-				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(thePacket.getId()),
-				                      (int)thePacket.getMessageType().value(),
+				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
+				                      (int)theMessage.getMessageType().value(),
 				                      12,
 				                      aContext));
 				break;
 			}
 			case 13: {
 				try {
-					aStream = BinaryDataStream.of((InputStream) thePacket.getObject(), new DefaultBigPacketFactory(Cores.uid(thePacket.getId()), (int)thePacket.getMessageType().value(), (int)thePacket.getDatatype().value(), aContext));
+					aStream = BinaryDataStream.of((InputStream) theMessage.getObject(), new DefaultBigPacketFactory(Cores.uid(theMessage.getId()), (int)theMessage.getMessageType().value(), (int)theMessage.getDatatype().value(), aContext));
 				}
 				catch (IOException e) {
 					throw new EncodingException(e);

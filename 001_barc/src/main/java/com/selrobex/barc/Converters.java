@@ -754,18 +754,18 @@ public final class Converters {
 		/**
 		 * Convert the protobuf graph into a sesame graph
 		 *
-		 * @param theRealGraph
+		 * @param theGraph
 		 *         the graph
 		 * @return the sesame graph
 		 */
-		public Model toGraph(final BARC.Graph theRealGraph) {
-			if (theRealGraph == null) {
+		public Model toGraph(final BARC.Graph theGraph) {
+			if (theGraph == null) {
 				return Models2.newModel();
 			}
 
 			Model aGraph = Models2.newModel();
 
-			for (BARC.Statement aStmt : theRealGraph.getStatementsList()) {
+			for (BARC.Statement aStmt : theGraph.getStatementsList()) {
 				aGraph.add(toStatement(aStmt));
 			}
 

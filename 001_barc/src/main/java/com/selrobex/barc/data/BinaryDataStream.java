@@ -28,7 +28,7 @@ public final class BinaryDataStream extends AbstractIterator<Protocol.BigPacket>
     private final byte[] mHeader;
     private final byte[] mBuffer = new byte[8096];
 
-    private boolean aSentEOS = false;
+    private boolean mSentEOS = false;
 
     private BinaryDataStream(InputStream theStream, DefaultBigPacketFactory theFactory) throws IOException {
         mStream = theStream;
@@ -76,16 +76,16 @@ public final class BinaryDataStream extends AbstractIterator<Protocol.BigPacket>
                 byte[] aPayload = Bytes.concat(mHeader, size, aPrototypeAsBytes, aBytes.toByteArray());
                 // The end flag rides on this data packet when end of input was reached during this
                 // call.
-                aSentEOS = (aNumRead == -1);
+                mSentEOS = (aNumRead == -1);
                 return mFactory.createPacket(aPayload, aNumRead == -1);
             }
-            else if (!aSentEOS && aNumRead == -1) {
+            else if (!mSentEOS && aNumRead == -1) {
                 // the end of the stream was reached with no data left to send,
                 // so send an empty packet marking the end of the stream
 
-                aSentEOS = true;
+                mSentEOS = true;
                 // Reached when the input is empty or ended exactly where the previous call
-                // stopped; aSentEOS keeps this empty end packet from repeating.
+                // stopped; mSentEOS keeps this empty end packet from repeating.
                 final int sz = CodedOutputStream.computeRawVarint32Size(0);
                 byte[] size = new byte[sz];
                 CodedOutputStream c = CodedOutputStream.newInstance(size);

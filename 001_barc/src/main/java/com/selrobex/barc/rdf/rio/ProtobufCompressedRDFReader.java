@@ -34,11 +34,11 @@ public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
 	 * anything else is rejected.
 	 */
 	@Override
-	public void parse(final InputStream theIS, final String theS) throws IOException, RDFParseException, RDFHandlerException {
+	public void parse(final InputStream theInputStream, final String theBase) throws IOException, RDFParseException, RDFHandlerException {
 		final ExtensionRegistry aRegistry = ExtensionRegistry.newInstance();
 		BARC.registerAllExtensions(aRegistry);
 
-		InputStreamSizeDelimitedProtobufReader<Protocol.BigPacket> aReader = new InputStreamSizeDelimitedProtobufReader<Protocol.BigPacket>(theIS, Protocol.BigPacket.getDefaultInstance(), aRegistry);
+		InputStreamSizeDelimitedProtobufReader<Protocol.BigPacket> aReader = new InputStreamSizeDelimitedProtobufReader<Protocol.BigPacket>(theInputStream, Protocol.BigPacket.getDefaultInstance(), aRegistry);
 
 		getRDFHandler().startRDF();
 
@@ -48,9 +48,9 @@ public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
 			Protocol.BigPacket aCmd = aReader.read();
 
 			if (aCmd.getType() == 52) {
-				BARC.CompressedGraph aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
-				if (aTuple != null) {
-					for (BARC.CompressedStatement aStmt : aTuple.getStatementsList()) {
+				BARC.CompressedGraph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
+				if (aGraph != null) {
+					for (BARC.CompressedStatement aStmt : aGraph.getStatementsList()) {
 						getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt, aDict));
 					}
 				}
@@ -73,7 +73,7 @@ public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
 	}
 
 	@Override
-	public void parse(final Reader reader, final String s) throws IOException, RDFParseException, RDFHandlerException {
+	public void parse(final Reader theReader, final String theBase) throws IOException, RDFParseException, RDFHandlerException {
 		// This binary format has no character-stream form.
 		throw new UnsupportedOperationException();
 	}

@@ -70,18 +70,18 @@ public final class ProtobufCompressedStatementSource implements StatementSource 
 	private static class ProtobufCompressedStatementIterator extends AbstractStatementIterator {
 
 		private InputStream mInputStream;
-		private InputStreamRawProtobufReader<Protocol.BigPacket> aReader;
+		private InputStreamRawProtobufReader<Protocol.BigPacket> mReader;
 		private boolean mMoreGraphs = true;
 		private Iterator<BARC.CompressedStatement> mStmts = ImmutableSet.<BARC.CompressedStatement>of().iterator();
 		/**
 		 * Starts empty; a graph packet before any dictionary would resolve its ids against this
 		 * empty map.
 		 */
-		private Map<Integer, String> aDict = Maps.newHashMap();
+		private Map<Integer, String> mDict = Maps.newHashMap();
 
 		private ProtobufCompressedStatementIterator(final InputStream theInputStream, final ExtensionRegistry theRegistry) {
 			mInputStream = theInputStream;
-			aReader = new InputStreamRawProtobufReader<Protocol.BigPacket>(theInputStream, Protocol.BigPacket.getDefaultInstance(), theRegistry);
+			mReader = new InputStreamRawProtobufReader<Protocol.BigPacket>(theInputStream, Protocol.BigPacket.getDefaultInstance(), theRegistry);
 		}
 
 
@@ -118,7 +118,7 @@ public final class ProtobufCompressedStatementSource implements StatementSource 
 				}
 
 				BARC.CompressedStatement aStmt = mStmts.next();
-				return Converters.ToSesame.toStatement(aStmt, aDict);
+				return Converters.ToSesame.toStatement(aStmt, mDict);
 			}
 			catch (IOException e) {
 				throw new UncheckedIOException(e);
@@ -129,7 +129,7 @@ public final class ProtobufCompressedStatementSource implements StatementSource 
 			// Keeps reading until a packet yields statements or the completion flag is seen, so
 			// empty graphs and dictionary packets are skipped.
 			while (mMoreGraphs && !mStmts.hasNext()) {
-				Protocol.BigPacket aCmd = aReader.read();
+				Protocol.BigPacket aCmd = mReader.read();
 
 				if (aCmd.getType() == 52) {
 					BARC.CompressedGraph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
@@ -139,7 +139,7 @@ public final class ProtobufCompressedStatementSource implements StatementSource 
 				}
 				else if (aCmd.getType() == 58){
 					BARC.Dictionary aResponse = PacketUtils.decode(aCmd, BARC.Dictionary.PARSER);
-					aDict = Cores.toIntStringMap(aResponse.getMappingsList());
+					mDict = Cores.toIntStringMap(aResponse.getMappingsList());
 
 					// A dictionary packet carries no statements, so the loop goes on to the next
 					// packet.

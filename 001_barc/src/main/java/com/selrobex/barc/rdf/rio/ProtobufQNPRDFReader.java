@@ -69,10 +69,10 @@ public final class ProtobufQNPRDFReader extends AbstractRDFParser {
             Protocol.BigPacket aCmd = aReader.read();
 
             if (aCmd.getType() == 63) {
-                BARC.QNPGraph aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.QNPGraph.PARSER, aRegistry);
+                BARC.QNPGraph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.QNPGraph.PARSER, aRegistry);
 
-                if (aTuple != null) {
-                    for (BARC.QNPStatement aStmt : aTuple.getStatementsList()) {
+                if (aGraph != null) {
+                    for (BARC.QNPStatement aStmt : aGraph.getStatementsList()) {
                         last = toStatement(aStmt, aPredDict, aDict, last);
                         getRDFHandler().handleStatement(last);
                     }

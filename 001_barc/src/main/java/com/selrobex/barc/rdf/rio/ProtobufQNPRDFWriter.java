@@ -71,13 +71,13 @@ public final class ProtobufQNPRDFWriter extends StreamedPacketWriter implements 
 
     private long mLastPredicateId = -1L;
 
-	public ProtobufQNPRDFWriter(final OutputStream theWriter) {
-        this(theWriter, Cores.uid());
+	public ProtobufQNPRDFWriter(final OutputStream theOutputStream) {
+        this(theOutputStream, Cores.uid());
 	}
 
-    public ProtobufQNPRDFWriter(final OutputStream theWriter, final Core.UID theId) {
+    public ProtobufQNPRDFWriter(final OutputStream theOutputStream, final Core.UID theId) {
         // Statement packets are typed 63, the type the reader expects for statements.
-        super(new OutputStreamProtobufWriter(theWriter), BARC.QNPGraph.getDefaultInstance(), 1, new DefaultBigPacketFactory(theId, 63, 63, null));
+        super(new OutputStreamProtobufWriter(theOutputStream), BARC.QNPGraph.getDefaultInstance(), 1, new DefaultBigPacketFactory(theId, 63, 63, null));
 
         mId = theId;
 

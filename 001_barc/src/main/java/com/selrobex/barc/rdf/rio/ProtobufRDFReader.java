@@ -45,10 +45,10 @@ public final class ProtobufRDFReader extends AbstractRDFParser {
             if (aCmd.getType() != 50) {
                 throw new RDFHandlerException("Malformed result, non-rdf result found");
             }
-            BARC.Graph aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.Graph.PARSER);
+            BARC.Graph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.Graph.PARSER);
 
-            if (aTuple != null) {
-                for (BARC.Statement aStmt : aTuple.getStatementsList()) {
+            if (aGraph != null) {
+                for (BARC.Statement aStmt : aGraph.getStatementsList()) {
                     getRDFHandler().handleStatement(Converters.ToSesame.toStatement(aStmt));
                 }
             }

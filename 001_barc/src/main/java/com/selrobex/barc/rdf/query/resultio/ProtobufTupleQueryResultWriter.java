@@ -154,7 +154,7 @@ public final class ProtobufTupleQueryResultWriter extends StreamedPacketWriter i
 	}
 
 	@Override
-	public void handleBoolean(final boolean theB) throws QueryResultHandlerException {
+	public void handleBoolean(final boolean theResult) throws QueryResultHandlerException {
 		// Boolean results have no encoding in this tuple format.
 		throw new UnsupportedOperationException();
 	}
