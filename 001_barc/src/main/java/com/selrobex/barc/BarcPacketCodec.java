@@ -297,9 +297,9 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                         theGroup.sendToStream(aId, thePacket);
                     }
                     else {
-                        RDFFormat aFormat = (RDFFormat) aContext.get(FORMAT);
-                        final Resource aNamedGraph = (Resource) aContext.get(CONTEXT);
-                        final RDFCompressedFormat.Compression aCompression = (RDFCompressedFormat.Compression) aContext.get(COMPRESSION);
+                        RDFFormat aFormat = aContext.get(FORMAT);
+                        final Resource aNamedGraph = aContext.get(CONTEXT);
+                        final RDFCompressedFormat.Compression aCompression = aContext.get(COMPRESSION);
 
                         if (aCompression != null) {
                             aFormat = RDFCompressedFormat.valueOf(aFormat, aCompression);

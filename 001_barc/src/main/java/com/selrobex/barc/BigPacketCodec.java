@@ -69,13 +69,13 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 	public DataStream encode(Message theMessage) throws EncodingException {
 		DataStream aStream = null;
 
-		Protocol.ConnectionContext aContext = (Protocol.ConnectionContext) mContextEncoder.encode(theMessage.getContext());
-		switch((int) theMessage.getDatatype().value()) {
+		Protocol.ConnectionContext aContext = mContextEncoder.encode(theMessage.getContext());
+		switch(theMessage.getDatatype().value()) {
 			// A null Long is allowed here and becomes an empty payload; decode case 0 turns an
 			// empty payload back into null.
 			case 0: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                                 (int)theMessage.getMessageType().value(),
+				                                                 theMessage.getMessageType().value(),
 				                                                 0,
 				                                                 aContext,
 				                                                 toLongMessage((Long) theMessage.getObject())));
@@ -83,7 +83,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 1: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                                 (int)theMessage.getMessageType().value(),
+				                                                 theMessage.getMessageType().value(),
 				                                                 1,
 				                                                 aContext,
 				                                                 Protocol.IntegerMessage.newBuilder().setValue((Integer) theMessage.getObject()).build()));
@@ -91,7 +91,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 2: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int) theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    2,
 				                                    aContext,
 				                                    Protocol.StringMessage.newBuilder().setValue((String) theMessage.getObject()).build()));
@@ -99,7 +99,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 3: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int)theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    3,
 				                                    aContext,
 				                                    Protocol.BoolMessage.newBuilder().setValue((Boolean) theMessage.getObject()).build()));
@@ -107,7 +107,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
             }
 			case 4: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int)theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    4,
 				                                    aContext,
 				                                    Protocol.FloatMessage.newBuilder().setValue((Float) theMessage.getObject()).build()));
@@ -115,7 +115,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 5: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int)theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    5,
 				                                    aContext,
 				                                    Protocol.DoubleMessage.newBuilder().setValue((Double) theMessage.getObject()).build()));
@@ -126,7 +126,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			// cast.
 			case 6: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int)theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    6,
 				                                    aContext,
 				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) theMessage.getObject()).intValue()).build()));
@@ -134,7 +134,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 7: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int) theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    7,
 				                                    aContext,
 				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) theMessage.getObject()).intValue()).build()));
@@ -142,10 +142,10 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 8: {
                 aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                    (int)theMessage.getMessageType().value(),
+				                                    theMessage.getMessageType().value(),
 				                                    8,
 				                                    aContext,
-				                                    Cores.uid((java.util.UUID) theMessage.getObject())));
+				                                    Cores.uid((UUID) theMessage.getObject())));
 				break;
 			}
 			case 9: {
@@ -154,14 +154,14 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			}
 			case 10: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                                    (int)theMessage.getMessageType().value(),
+				                                                    theMessage.getMessageType().value(),
 				                                                    10, aContext,
 				                                                    Cores.toStringList((Collection<String>)theMessage.getObject())));
 				break;
 			}
 			case 11: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                                     (int)theMessage.getMessageType().value(),
+				                                     theMessage.getMessageType().value(),
 				                                     11,
 				                                     aContext,
 				                                     Protocol.FileMessage.newBuilder().setFileName(((File) theMessage.getObject()).getAbsolutePath()).build()));
@@ -170,14 +170,14 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			// None carries no payload at all, only the id, message type and context.
 			case 12: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
-				                      (int)theMessage.getMessageType().value(),
+				                      theMessage.getMessageType().value(),
 				                      12,
 				                      aContext));
 				break;
 			}
 			case 13: {
 				try {
-					aStream = BinaryDataStream.of((InputStream) theMessage.getObject(), new DefaultBigPacketFactory(Cores.uid(theMessage.getId()), (int)theMessage.getMessageType().value(), (int)theMessage.getDatatype().value(), aContext));
+					aStream = BinaryDataStream.of((InputStream) theMessage.getObject(), new DefaultBigPacketFactory(Cores.uid(theMessage.getId()), theMessage.getMessageType().value(), theMessage.getDatatype().value(), aContext));
 				}
 				catch (IOException e) {
 					throw new EncodingException(e);

@@ -51,8 +51,7 @@ public final class StreamStatementIterator extends AbstractStreamIterator<Statem
 		// Queued statements are drained first, so every statement from one message comes out
 		// before the next message is read.
 		if (!mCachedStatements.isEmpty()) {
-			Statement aCurrentStatement = mCachedStatements.remove();
-			return aCurrentStatement;
+			return mCachedStatements.remove();
 		}
 		else if (mStream.isFinished()) {
 			return endOfData();

@@ -8,7 +8,6 @@ import com.google.common.io.CountingInputStream;
 import java.io.IOException;
 
 import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
 import org.openrdf.rio.RDFHandler;
 import org.openrdf.rio.RDFHandlerException;
 import org.openrdf.rio.RDFParseException;
@@ -41,7 +40,7 @@ class ProtobufRDFStream implements RDFStream {
         theHandler.startRDF();
 
         while (mStatements.hasNext()) {
-            theHandler.handleStatement((Statement) mStatements.next());
+            theHandler.handleStatement(mStatements.next());
         }
 
         theHandler.endRDF();

@@ -78,9 +78,7 @@ public final class ProtobufRDFWriter extends StreamedPacketWriter implements RDF
 	@Override
 	public void handleStatement(final Statement theStatement) throws RDFHandlerException {
 		try {
-			BARC.Statement aObj = Converters.ToSNARL.toStatement(theStatement);
-
-			write(aObj);
+			write(Converters.ToSNARL.toStatement(theStatement));
 		}
 		catch (IOException e) {
 			throw new RDFHandlerException(e);

@@ -10,7 +10,6 @@ import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 import java.util.Map;
 
 import org.openrdf.query.TupleQueryResultHandlerException;
@@ -65,9 +64,7 @@ public final class ProtobufCompressedTupleQueryResultParser extends AbstractTupl
 				BARC.CompressedTuples aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedTuples.PARSER);
 
 				if (aTuple != null) {
-					List<BARC.CompressedBindingSet> aTupleList = aTuple.getBindingSetsList();
-
-					for (BARC.CompressedBindingSet aBinding : aTupleList) {
+					for (BARC.CompressedBindingSet aBinding : aTuple.getBindingSetsList()) {
 						handler.handleSolution(Converters.ToSesame.toBindingSet(aResponse.getVariablesList(), dict, aBinding));
 					}
 				}
