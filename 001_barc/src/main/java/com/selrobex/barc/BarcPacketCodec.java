@@ -142,7 +142,7 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                     try {
                         aDS = RDFDataStream.create(aResult, new DefaultBigPacketFactory(Cores.uid(theMessage.getId()),
                                 theMessage.getMessageType().value(),
-                                51,
+                                RDFTypes.GraphResult.value(),
                                 aContext));
                     }
                     catch (Exception e) {
@@ -202,7 +202,7 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                     try {
                         aDS = RDFDataStream.create(aSource, new DefaultBigPacketFactory(Cores.uid(theMessage.getId()),
                                 theMessage.getMessageType().value(),
-                                64,
+                                RDFTypes.GraphStream.value(),
                                 aContext));
                     }
                     catch (Exception e) {
@@ -346,7 +346,7 @@ public final class BarcPacketCodec implements PacketDatatypeCodec, RDFTypes.Cons
                 case 58: {
                     final UUID aId = Cores.uuid(thePacket.getId());
 
-                    if (thePacket.getType() == 58) {
+                    if (thePacket.getType() == RDFTypes.Dictionary.value()) {
                         handleDictionary(thePacket, theGroup);
 
                         return RPCConsts.DATA_STREAMED;

@@ -76,7 +76,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 0: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                                 theMessage.getMessageType().value(),
-				                                                 0,
+				                                                 PrimitiveTypes.Long.value(),
 				                                                 aContext,
 				                                                 toLongMessage((Long) theMessage.getObject())));
 				break;
@@ -84,7 +84,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 1: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                                 theMessage.getMessageType().value(),
-				                                                 1,
+				                                                 PrimitiveTypes.Integer.value(),
 				                                                 aContext,
 				                                                 Protocol.IntegerMessage.newBuilder().setValue((Integer) theMessage.getObject()).build()));
 				break;
@@ -92,7 +92,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 2: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    2,
+				                                    PrimitiveTypes.String.value(),
 				                                    aContext,
 				                                    Protocol.StringMessage.newBuilder().setValue((String) theMessage.getObject()).build()));
 				break;
@@ -100,7 +100,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 3: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    3,
+				                                    PrimitiveTypes.Boolean.value(),
 				                                    aContext,
 				                                    Protocol.BoolMessage.newBuilder().setValue((Boolean) theMessage.getObject()).build()));
 				break;
@@ -108,7 +108,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 4: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    4,
+				                                    PrimitiveTypes.Float.value(),
 				                                    aContext,
 				                                    Protocol.FloatMessage.newBuilder().setValue((Float) theMessage.getObject()).build()));
 				break;
@@ -116,7 +116,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 5: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    5,
+				                                    PrimitiveTypes.Double.value(),
 				                                    aContext,
 				                                    Protocol.DoubleMessage.newBuilder().setValue((Double) theMessage.getObject()).build()));
 				break;
@@ -127,7 +127,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 6: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    6,
+				                                    PrimitiveTypes.Short.value(),
 				                                    aContext,
 				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) theMessage.getObject()).intValue()).build()));
 				break;
@@ -135,7 +135,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 7: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    7,
+				                                    PrimitiveTypes.Byte.value(),
 				                                    aContext,
 				                                    Protocol.IntegerMessage.newBuilder().setValue(((Number) theMessage.getObject()).intValue()).build()));
 				break;
@@ -143,7 +143,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 8: {
                 aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                    theMessage.getMessageType().value(),
-				                                    8,
+				                                    PrimitiveTypes.UUID.value(),
 				                                    aContext,
 				                                    Cores.uid((UUID) theMessage.getObject())));
 				break;
@@ -155,14 +155,14 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 10: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                                    theMessage.getMessageType().value(),
-				                                                    10, aContext,
+				                                                    PrimitiveTypes.ListStrings.value(), aContext,
 				                                                    Cores.toStringList((Collection<String>)theMessage.getObject())));
 				break;
 			}
 			case 11: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                                     theMessage.getMessageType().value(),
-				                                     11,
+				                                     PrimitiveTypes.File.value(),
 				                                     aContext,
 				                                     Protocol.FileMessage.newBuilder().setFileName(((File) theMessage.getObject()).getAbsolutePath()).build()));
 				break;
@@ -171,7 +171,7 @@ public final class BigPacketCodec implements PacketDatatypeCodec, PrimitiveTypes
 			case 12: {
 				aStream = SingletonDataStream.of(PacketUtils.packet(Cores.uid(theMessage.getId()),
 				                      theMessage.getMessageType().value(),
-				                      12,
+				                      PrimitiveTypes.None.value(),
 				                      aContext));
 				break;
 			}

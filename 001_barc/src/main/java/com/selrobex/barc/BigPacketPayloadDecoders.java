@@ -2,6 +2,7 @@ package com.selrobex.barc;
 
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protocols.DecodingException;
+import com.selrobex.common.protocols.rpc.PrimitiveTypes;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
@@ -67,12 +68,12 @@ public final class BigPacketPayloadDecoders {
 			// canDecode accepts a match on either the message type or the packet type, but decode
 			// checks only the packet type. A packet matched by message type alone still throws in
 			// decode.
-			return theBigPacket.getMessageType() == 3 || theBigPacket.getType() == 3;
+			return theBigPacket.getMessageType() == PrimitiveTypes.Boolean.value() || theBigPacket.getType() == PrimitiveTypes.Boolean.value();
 		}
 
 		@Override
 		public Protocol.BoolMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 3) {
+			if (thePacket.getType() == PrimitiveTypes.Boolean.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {
@@ -94,7 +95,7 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Core.ListOfStrings> STRING_LIST = new PayloadDecoder<Core.ListOfStrings>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 10 || theBigPacket.getType() == 10;
+			return theBigPacket.getMessageType() == PrimitiveTypes.ListStrings.value() || theBigPacket.getType() == PrimitiveTypes.ListStrings.value();
 		}
 
 		@Override
@@ -116,12 +117,12 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Protocol.StringMessage> STRING = new PayloadDecoder<Protocol.StringMessage>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 2 || theBigPacket.getType() == 2;
+			return theBigPacket.getMessageType() == PrimitiveTypes.String.value() || theBigPacket.getType() == PrimitiveTypes.String.value();
 		}
 
 		@Override
 		public Protocol.StringMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 2) {
+			if (thePacket.getType() == PrimitiveTypes.String.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {
@@ -141,12 +142,12 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Protocol.LongMessage> LONG = new PayloadDecoder<Protocol.LongMessage>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 0 || theBigPacket.getType() == 0;
+			return theBigPacket.getMessageType() == PrimitiveTypes.Long.value() || theBigPacket.getType() == PrimitiveTypes.Long.value();
 		}
 
 		@Override
 		public Protocol.LongMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 0) {
+			if (thePacket.getType() == PrimitiveTypes.Long.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {
@@ -166,12 +167,12 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Protocol.IntegerMessage> INTEGER = new PayloadDecoder<Protocol.IntegerMessage>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 1 || theBigPacket.getType() == 1;
+			return theBigPacket.getMessageType() == PrimitiveTypes.Integer.value() || theBigPacket.getType() == PrimitiveTypes.Integer.value();
 		}
 
 		@Override
 		public Protocol.IntegerMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 1) {
+			if (thePacket.getType() == PrimitiveTypes.Integer.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {
@@ -191,12 +192,12 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Protocol.FloatMessage> FLOAT = new PayloadDecoder<Protocol.FloatMessage>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 4 || theBigPacket.getType() == 4;
+			return theBigPacket.getMessageType() == PrimitiveTypes.Float.value() || theBigPacket.getType() == PrimitiveTypes.Float.value();
 		}
 
 		@Override
 		public Protocol.FloatMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 4) {
+			if (thePacket.getType() == PrimitiveTypes.Float.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {
@@ -216,12 +217,12 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Protocol.DoubleMessage> DOUBLE = new PayloadDecoder<Protocol.DoubleMessage>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 5 || theBigPacket.getType() == 5;
+			return theBigPacket.getMessageType() == PrimitiveTypes.Double.value() || theBigPacket.getType() == PrimitiveTypes.Double.value();
 		}
 
 		@Override
 		public Protocol.DoubleMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 5) {
+			if (thePacket.getType() == PrimitiveTypes.Double.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {
@@ -241,12 +242,12 @@ public final class BigPacketPayloadDecoders {
 	public static PayloadDecoder<Protocol.BinaryMessage> BINARY = new PayloadDecoder<Protocol.BinaryMessage>() {
 		@Override
 		public boolean canDecode(Protocol.BigPacket theBigPacket) {
-			return theBigPacket.getMessageType() == 13 || theBigPacket.getType() == 13;
+			return theBigPacket.getMessageType() == PrimitiveTypes.Binary.value() || theBigPacket.getType() == PrimitiveTypes.Binary.value();
 		}
 
 		@Override
 		public Protocol.BinaryMessage decode(final Protocol.BigPacket thePacket) throws DecodingException {
-			if (thePacket.getType() == 13) {
+			if (thePacket.getType() == PrimitiveTypes.Binary.value()) {
 				return decode(thePacket.getPayload());
 			}
 			else {

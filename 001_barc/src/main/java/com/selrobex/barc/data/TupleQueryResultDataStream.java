@@ -7,6 +7,7 @@ import com.selrobex.barc.io.DefaultBigPacketFactory;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.collect.Iterators2;
 import com.selrobex.common.openrdf.util.AdunaIterations;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.selrobex.common.rdf.query.TupleQueryResultIterator;
 import com.google.protobuf.MessageLite;
 
@@ -72,7 +73,7 @@ public final class TupleQueryResultDataStream extends AbstractDataStream {
     protected void writeHeader() {
         // Queued ahead of any rows and not marked as the end, so the reader learns the variables
         // first; mVars is already set because this runs on the first pull.
-        Protocol.BigPacket aStartResponse = PacketUtils.streamPacket(mPacketFactory.getId(), mPacketFactory.getType(), 55, mPacketFactory.getContext(),
+        Protocol.BigPacket aStartResponse = PacketUtils.streamPacket(mPacketFactory.getId(), mPacketFactory.getType(), RDFTypes.SelectResult.value(), mPacketFactory.getContext(),
                                                             BARC.SelectResult.newBuilder().addAllVariables(mVars).build());
         try {
             writeImmediately(aStartResponse);

@@ -6,6 +6,7 @@ import com.selrobex.barc.Protocol;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.google.common.collect.Maps;
 import com.google.protobuf.ExtensionRegistry;
 
@@ -47,7 +48,7 @@ public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
 		while (more) {
 			Protocol.BigPacket aCmd = aReader.read();
 
-			if (aCmd.getType() == 52) {
+			if (aCmd.getType() == RDFTypes.CompressedGraph.value()) {
 				BARC.CompressedGraph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
 				if (aGraph != null) {
 					for (BARC.CompressedStatement aStmt : aGraph.getStatementsList()) {
@@ -55,7 +56,7 @@ public final class ProtobufCompressedRDFReader extends AbstractRDFParser {
 					}
 				}
 			}
-			else if (aCmd.getType() == 58){
+			else if (aCmd.getType() == RDFTypes.Dictionary.value()){
 				BARC.Dictionary aResponse = PacketUtils.decode(aCmd, BARC.Dictionary.PARSER);
 				// Each dictionary replaces the previous one outright, matching the writer, which
 				// clears its map after every flush.

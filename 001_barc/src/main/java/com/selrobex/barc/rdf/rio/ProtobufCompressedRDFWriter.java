@@ -8,6 +8,7 @@ import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protobuf.io.ProtobufWriter;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 
@@ -36,7 +37,7 @@ public final class ProtobufCompressedRDFWriter extends StreamedPacketWriter impl
 
 	protected ProtobufCompressedRDFWriter(final Core.UID theId, final ProtobufWriter theWriter) {
 		// Statement packets are typed 52, the code the readers expect for graph data.
-		super(theWriter, BARC.CompressedGraph.getDefaultInstance(), 1, new DefaultBigPacketFactory(theId, 52, 52, null));
+		super(theWriter, BARC.CompressedGraph.getDefaultInstance(), 1, new DefaultBigPacketFactory(theId, RDFTypes.CompressedGraph.value(), RDFTypes.CompressedGraph.value(), null));
 		mId = theId;
 	}
 
@@ -84,7 +85,7 @@ public final class ProtobufCompressedRDFWriter extends StreamedPacketWriter impl
 		super.prePacketWrite();
 
 		// the dictionary for the pending statements goes out ahead of them
-		writeImmediately(PacketUtils.streamPacket(mId, 58, 58, null, Converters.ToSNARL.buildDictionary(map.inverse())));
+		writeImmediately(PacketUtils.streamPacket(mId, RDFTypes.Dictionary.value(), RDFTypes.Dictionary.value(), null, Converters.ToSNARL.buildDictionary(map.inverse())));
 
 		// Clearing here means ids restart per packet; readers must swap in each new dictionary
 		// rather than merge.

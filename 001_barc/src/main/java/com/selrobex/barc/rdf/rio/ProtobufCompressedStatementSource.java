@@ -10,6 +10,7 @@ import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.impl.AbstractStatementIterator;
 import com.selrobex.common.rdf.rio.RDFStream;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
@@ -131,13 +132,13 @@ public final class ProtobufCompressedStatementSource implements StatementSource 
 			while (mMoreGraphs && !mStmts.hasNext()) {
 				Protocol.BigPacket aCmd = mReader.read();
 
-				if (aCmd.getType() == 52) {
+				if (aCmd.getType() == RDFTypes.CompressedGraph.value()) {
 					BARC.CompressedGraph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedGraph.PARSER);
 					if (aGraph != null) {
 						mStmts = aGraph.getStatementsList().iterator();
 					}
 				}
-				else if (aCmd.getType() == 58){
+				else if (aCmd.getType() == RDFTypes.Dictionary.value()){
 					BARC.Dictionary aResponse = PacketUtils.decode(aCmd, BARC.Dictionary.PARSER);
 					mDict = Cores.toIntStringMap(aResponse.getMappingsList());
 

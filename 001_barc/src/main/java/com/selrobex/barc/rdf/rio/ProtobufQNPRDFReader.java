@@ -11,6 +11,7 @@ import com.selrobex.barc.rdf.BARC.PredicateDictionary;
 import com.selrobex.common.hppc.CarrotUtil;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import org.openrdf.model.impl.SimpleValueFactory;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -78,7 +79,7 @@ public final class ProtobufQNPRDFReader extends AbstractRDFParser {
                     }
                 }
             }
-            else if (aCmd.getType() == 58) {
+            else if (aCmd.getType() == RDFTypes.Dictionary.value()) {
                 Dictionary aResponse = PacketUtils.decode(aCmd, Dictionary.PARSER);
 
                 if (aResponse != null) {

@@ -23,6 +23,7 @@ import com.selrobex.barc.rdf.BARC.TypedLiteral;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protobuf.io.OutputStreamProtobufWriter;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
@@ -175,7 +176,7 @@ public final class ProtobufQNPRDFWriter extends StreamedPacketWriter implements 
         final Dictionary aDictionary = mNewLookup.isEmpty() ? null : buildDictionary(mNewLookup);
 
         if (aDictionary != null) {
-            writeImmediately(PacketUtils.streamPacket(mId, 58, 58, null, aDictionary));
+            writeImmediately(PacketUtils.streamPacket(mId, RDFTypes.Dictionary.value(), RDFTypes.Dictionary.value(), null, aDictionary));
         }
 
         if (aPredicateDictionary != null) {

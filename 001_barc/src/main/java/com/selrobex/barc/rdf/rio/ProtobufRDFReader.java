@@ -5,6 +5,7 @@ import com.selrobex.barc.PacketUtils;
 import com.selrobex.barc.Protocol;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public final class ProtobufRDFReader extends AbstractRDFParser {
             Protocol.BigPacket aCmd = aReader.read();
 
             // Any other packet type, including dictionary packets, aborts the parse.
-            if (aCmd.getType() != 50) {
+            if (aCmd.getType() != RDFTypes.Graph.value()) {
                 throw new RDFHandlerException("Malformed result, non-rdf result found");
             }
             BARC.Graph aGraph = PacketUtils.parseDelimitedFrom(aCmd, BARC.Graph.PARSER);

@@ -4,6 +4,7 @@ import com.selrobex.barc.PacketUtils;
 import com.selrobex.barc.Protocol;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,8 +37,7 @@ public final class ProtobufBooleanQueryResultParser extends QueryResultParserBas
 
 		Protocol.BigPacket aResponseCmd = aReader.read();
 
-		// 54 is the ask result packet type
-		if (aResponseCmd.getType() != 54) {
+		if (aResponseCmd.getType() != RDFTypes.AskResult.value()) {
 			// Any other packet type is rejected before its payload is decoded.
 			throw new QueryResultParseException("Malformed result, missing response header");
 		}

@@ -7,6 +7,7 @@ import com.selrobex.common.openrdf.query.AbstractBooleanQueryResultWriter;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protobuf.io.ProtobufWriter;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 
 import java.io.IOException;
 
@@ -49,8 +50,7 @@ public final class ProtobufBooleanQueryResultWriter extends AbstractBooleanQuery
 	@Override
 	public void writeBooleanValue(boolean theResult) throws QueryResultHandlerException {
 		try {
-			// 54 is the ask result packet type
-			Protocol.BigPacket aResponse = PacketUtils.packet(mId, 54, 54, null, BARC.AskResult.newBuilder().setResult(theResult).build());
+			Protocol.BigPacket aResponse = PacketUtils.packet(mId, RDFTypes.AskResult.value(), RDFTypes.AskResult.value(), null, BARC.AskResult.newBuilder().setResult(theResult).build());
 
 			// The whole result is this single type 54 packet, which is the one packet the parser
 			// reads.

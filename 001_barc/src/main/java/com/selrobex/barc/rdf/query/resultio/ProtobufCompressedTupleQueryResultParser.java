@@ -6,6 +6,7 @@ import com.selrobex.barc.Protocol;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
@@ -36,8 +37,7 @@ public final class ProtobufCompressedTupleQueryResultParser extends AbstractTupl
 
 		Protocol.BigPacket aResponseCmd = aReader.read();
 
-		// 55 is the select result packet type
-		if (aResponseCmd.getType() != 55) {
+		if (aResponseCmd.getType() != RDFTypes.SelectResult.value()) {
 			throw new QueryResultParseException("Malformed result, missing response header");
 		}
 
@@ -59,8 +59,7 @@ public final class ProtobufCompressedTupleQueryResultParser extends AbstractTupl
 			// processed.
 			more = !PacketUtils.isStreamComplete(aCmd);
 
-			// 59 is a compressed tuples packet, 58 a dictionary packet
-			if (aCmd.getType() == 59) {
+			if (aCmd.getType() == RDFTypes.CompressedTuples.value()) {
 				BARC.CompressedTuples aTuple = PacketUtils.parseDelimitedFrom(aCmd, BARC.CompressedTuples.PARSER);
 
 				if (aTuple != null) {
@@ -69,7 +68,7 @@ public final class ProtobufCompressedTupleQueryResultParser extends AbstractTupl
 					}
 				}
 			}
-			else if (aCmd.getType() == 58) {
+			else if (aCmd.getType() == RDFTypes.Dictionary.value()) {
 				// Cleared first so ids from an earlier dictionary cannot resolve tuples in a later
 				// batch.
 				dict.clear();

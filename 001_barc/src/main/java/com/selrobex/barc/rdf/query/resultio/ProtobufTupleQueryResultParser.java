@@ -6,6 +6,7 @@ import com.selrobex.barc.Protocol;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.io.InputStreamSizeDelimitedProtobufReader;
 import com.selrobex.common.protobuf.io.ProtobufReader;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 import com.google.protobuf.ExtensionRegistry;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public final class ProtobufTupleQueryResultParser extends AbstractTupleQueryResu
 	 */
 	public void parse(final ProtobufReader<Protocol.BigPacket> theReader) throws IOException, QueryResultParseException, TupleQueryResultHandlerException {
 		Protocol.BigPacket aResponseCmd = theReader.read();
-		if (aResponseCmd.getType() != 55) {
+		if (aResponseCmd.getType() != RDFTypes.SelectResult.value()) {
 			throw new QueryResultParseException("Malformed result, missing response header");
 		}
 

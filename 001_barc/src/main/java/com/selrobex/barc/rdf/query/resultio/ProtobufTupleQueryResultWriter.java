@@ -9,6 +9,7 @@ import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protobuf.io.ProtobufWriter;
+import com.selrobex.common.protocols.rpc.RDFTypes;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -66,7 +67,7 @@ public final class ProtobufTupleQueryResultWriter extends StreamedPacketWriter i
 		// handleSolution before this call has no order to use.
 		mVars = theStrings;
 
-		Protocol.BigPacket aStartResponse = PacketUtils.streamPacket(mId, 55, 55, null, BARC.SelectResult.newBuilder().addAllVariables(theStrings).build());
+		Protocol.BigPacket aStartResponse = PacketUtils.streamPacket(mId, RDFTypes.SelectResult.value(), RDFTypes.SelectResult.value(), null, BARC.SelectResult.newBuilder().addAllVariables(theStrings).build());
 		try {
 			// The header is written at once, ahead of any buffered tuples, so readers see the
 			// variable list first.
