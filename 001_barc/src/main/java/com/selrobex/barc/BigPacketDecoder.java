@@ -105,8 +105,8 @@ public final class BigPacketDecoder extends ChannelInboundHandlerAdapter {
             theChannelHandlerContext.fireChannelRead(aMessage);
 		}
 		catch (Throwable e) {
-			// Any failure, including a ClassCastException from a non-BigPacket message, is
-			// reported downstream tagged with the packet id instead of being thrown.
+			// Any failure while decoding is reported downstream tagged with the packet id instead
+			// of being thrown.
 			theChannelHandlerContext.fireExceptionCaught(new IdAwareException(Cores.uuid(aRemote.getId()), e));
 		}
 	}

@@ -50,8 +50,7 @@ public final class BigPacketPayloadDecoder implements PayloadDecoder, PrimitiveT
 			case 12:
 				// Don't decode it.
 				return null;
-			// Type 9 is parsed as an error message, even though canDecode only admits types in the
-			// primitive value range.
+			// Type 9 is parsed as an error message.
 			case 9:
 				return PacketUtils.decode(thePacket, Protocol.ErrorMessage.PARSER);
 			default:

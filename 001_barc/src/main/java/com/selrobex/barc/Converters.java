@@ -94,7 +94,7 @@ public final class Converters {
 		public static final BARC.CompressedValue CVALUE_NULL = BARC.CompressedValue.newBuilder().setType(BARC.CValueType.NULL).setValue(ByteString.EMPTY).build();
 
 		/**
-		 * Returns a function that converts the Stardog statement into a Wire Protocol statement
+		 * Returns a function that converts the Sesame statement into a Wire Protocol statement
 		 *
 		 * @return the function
 		 */

@@ -23,8 +23,8 @@ public abstract class AbstractCallbackMessageStream extends AbstractMessageStrea
 			return; // discard packet
 		}
 
-		// An error packet stores the decoded failure and ends the stream; take() will throw it
-		// after reaching EOS.
+		// An error packet stores the decoded failure and ends the stream; the next take() throws
+		// it.
 		if (theCommand.getMessageType() == PrimitiveTypes.ErrorType.value()) {
 			// error packet from the other side
 			mException = toException(theCommand);

@@ -31,7 +31,7 @@ class ProtobufRDFStream implements RDFStream {
 
     @Override
     public void close() throws IOException {
-        // Only the iterator is closed here; the input stream is left to its owner.
+        // Closing the iterator also closes the input stream it reads.
         mStatements.close();
     }
 

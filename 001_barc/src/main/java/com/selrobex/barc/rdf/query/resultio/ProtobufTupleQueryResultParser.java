@@ -32,7 +32,7 @@ public final class ProtobufTupleQueryResultParser extends AbstractTupleQueryResu
 	}
 
 	public void parse(final InputStream in) throws IOException, QueryResultParseException, TupleQueryResultHandlerException {
-		// This registry is filled but not passed to the reader, unlike the RDF reader below.
+		// This registry is filled but not passed to the reader, unlike in ProtobufCompressedRDFReader.
 		final ExtensionRegistry aRegistry = ExtensionRegistry.newInstance();
 		BARC.registerAllExtensions(aRegistry);
 
