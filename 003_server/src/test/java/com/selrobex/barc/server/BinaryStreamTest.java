@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: binary streams (type 13) from a client's encoder into a server's decoder.
+ * Binary streams (type 13) from a client's encoder into a server's decoder.
  */
 public class BinaryStreamTest {
 

@@ -46,7 +46,7 @@ import org.openrdf.rio.Rio;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 8: compressed graphs and select results, and packets written into a channel by the stream writers.
+ * Compressed graphs and select results, and packets written into a channel by the stream writers.
  */
 public class CompressedMessagesTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3 (error messages, type 9), and the bad input the decoder and the encoder check.
+ * Error messages (type 9), and the bad input the decoder and the encoder check.
  */
 public class ErrorMessagesTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Job 12: what BarcServerModule and BigPacketClientModule (with the client's bindings) give.
+ * What BarcServerModule and BigPacketClientModule (with the client's bindings) give.
  */
 public class ModulesTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 1: each primitive value, written by a client's BigPacketEncoder, read back by a server's BigPacketDecoder.
+ * Each primitive value, written by a client's BigPacketEncoder, read back by a server's BigPacketDecoder.
  */
 public class PrimitiveMessagesTest {
 

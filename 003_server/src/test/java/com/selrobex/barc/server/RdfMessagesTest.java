@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 and 7: single-packet RDF values and binary RDF, from a client pipeline to a server pipeline.
+ * Single-packet RDF values and binary RDF, from a client pipeline to a server pipeline.
  */
 public class RdfMessagesTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Jobs 5 and 6: graphs and select results streamed in packets and iterated by the receiver.
+ * Graphs and select results streamed in packets and iterated by the receiver.
  */
 public class StreamedResultsTest {
 
